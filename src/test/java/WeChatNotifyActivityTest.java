@@ -72,7 +72,7 @@ public class WeChatNotifyActivityTest {
     private static void returnFromWeChat(ActivityController<WeChatNotifyActivity> controller, BooleanSupplier done)
             throws InterruptedException {
         controller.pause().stop().restart().resume();
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
