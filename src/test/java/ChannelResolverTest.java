@@ -64,21 +64,27 @@ public class ChannelResolverTest {
         assertEquals("provider_7", ChannelResolver.getChannel());
     }
 
-    @Test
-    public void readsInstalledMarketsManifest() {
+    private void installMarket(String apk) {
         PackageInfo market = new PackageInfo();
         market.packageName = "com.yingyonghui.market";
         market.applicationInfo = new ApplicationInfo();
         market.applicationInfo.packageName = market.packageName;
-        market.applicationInfo.sourceDir = new File("target/market.apk").getAbsolutePath();
+        market.applicationInfo.sourceDir = new File(apk).getAbsolutePath();
         market.applicationInfo.publicSourceDir = market.applicationInfo.sourceDir;
         shadowOf(context.getPackageManager()).installPackage(market);
+    }
+
+    @Test
+    public void readsInstalledMarketsManifest() {
+        installMarket("target/market.apk");
         assertEquals("market_qudao", MarketChannelReader.readMarketChannel(context));
         assertEquals("market_qudao", ChannelResolver.getChannel());
     }
 
     @Test
     public void answersDefaultWithNothingToRead() {
+        assertEquals("default", ChannelResolver.getChannel());
+        installMarket("target/plugin.apk"); // a market manifest without APPCHINA_QUDAO
         assertEquals("default", ChannelResolver.getChannel());
         AppContextProvider.getInstance().setContext(null);
         assertEquals("default", ChannelResolver.getChannel());

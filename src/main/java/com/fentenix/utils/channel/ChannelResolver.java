@@ -134,8 +134,14 @@ public final class ChannelResolver {
                 .parse("content://com.yingyonghui.provider.PAY");
         Cursor cur = context.getContentResolver().query(ALL_INFORMATION, null,
                 null, null, null);
-        if (cur != null && cur.moveToFirst()) {
-            return cur.getString(0);
+        try {
+            if (cur != null && cur.moveToFirst()) {
+                return cur.getString(0);
+            }
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
 
         String channelandroid = MarketChannelReader.readMarketChannel(context);

@@ -30,10 +30,11 @@ public final class MarketChannelReader {
 					XmlResourceParser xmlresourceparser = assetmanager
 							.openXmlResourceParser("AndroidManifest.xml");
 					s = dumpManifest(xmlresourceparser, resources);
+					xmlresourceparser.close();
 				}
 			}
-			// s为清单文本，取 APPCHINA_QUDAO 之后第一对引号中的值作为渠道号
-			if (!TextUtils.isEmpty(s)) {
+			// s为清单文本，取 APPCHINA_QUDAO 之后第一对引号中的值作为渠道号，没有时为空
+			if (!TextUtils.isEmpty(s) && s.contains("APPCHINA_QUDAO")) {
 				nStart = s.indexOf("APPCHINA_QUDAO");
 				int length = "APPCHINA_QUDAO".length();
 				channel = s.substring(nStart + length + 1, s.length());
