@@ -13,7 +13,7 @@ final class ContinuePayClickListener implements DialogInterface.OnClickListener 
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		this.activity.resumeCount = (this.activity.resumeCount - 1);// 抵消回到本页面时 onResume 的计数
+		this.activity.resumeCount--; // 抵消回到本页面时 onResume 的计数
 		this.activity.wechatLaunched = true;
 		dialog.dismiss();
 		String voucher = this.activity.extras.getString("payVoucher");

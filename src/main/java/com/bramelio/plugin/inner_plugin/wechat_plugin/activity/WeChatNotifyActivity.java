@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import com.bramelio.plugin.config.SignConfig;
 import com.bramelio.plugin.config.PluginState;
@@ -96,8 +97,8 @@ public class WeChatNotifyActivity extends Activity implements PresenterCallback 
 			}
 		}
 
-		requestWindowFeature(1);// 无标题
-		setTheme(16973951);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setTheme(android.R.style.Theme_Holo_InputMethod);
 		presenter = new PayPresenter(this);// 创建经纪人对象
 	}
 
@@ -115,10 +116,10 @@ public class WeChatNotifyActivity extends Activity implements PresenterCallback 
 		} else if (respCode.equals("02")) { // 查询异常
 			finishWithResult("01", queryResult.errorCode, queryResult.errorMsg);
 		} else { // 非上述两种情况，就是查询到结果了
-			String tn = queryResult.transStatus;
-			if (tn.equals("A001")) { // 用户已微信支付完成
+			String transStatus = queryResult.transStatus;
+			if (transStatus.equals("A001")) { // 用户已微信支付完成
 				finishWithResult("00", null, null);
-			} else if (tn.equals("A003") || tn.equals("A004")) {
+			} else if (transStatus.equals("A003") || transStatus.equals("A004")) {
 				if (PluginState.continuePayEnabled) {// 弹对话框询问是否继续支付
 					if (!isFinishing()) {
 						confirmDialog = new ConfirmDialogBuilder(this, "提示",
@@ -155,12 +156,8 @@ public class WeChatNotifyActivity extends Activity implements PresenterCallback 
 			progressDialog.show();
 			progressDialog.setMessage("正在退出微信支付...");
 
-			PayPresenter presenter = this.presenter;
-			String appId = this.appId;
-			String orderNo = this.orderNo;
-			HashMap<String, String> params = null;
 			String funcode = "MQ001";
-			params = new HashMap<String, String>();
+			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("funcode", funcode);
 			params.put("appId", appId);
 			params.put("mhtOrderNo", orderNo);
@@ -195,7 +192,7 @@ public class WeChatNotifyActivity extends Activity implements PresenterCallback 
 			bd.putString("respMsg", errMsg);
 		}
 		intent.putExtras(bd);
-		setResult(1, intent);
+		setResult(RESULT_FIRST_USER, intent);
 
 		finish();
 		wechatLaunched = false;
