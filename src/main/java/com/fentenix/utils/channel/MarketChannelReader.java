@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 // 从已安装的 com.yingyonghui.market 的清单中读取渠道号
@@ -18,12 +19,12 @@ public final class MarketChannelReader {
 		String channel = "";
 		int nStart;
 		try {
-			Context context3 = context.createPackageContext(
+			Context marketContext = context.createPackageContext(
 					"com.yingyonghui.market",
 					Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			String s = "";
-			if (context3 != null) {
-				AssetManager assetmanager = context3.getAssets();
+			if (marketContext != null) {
+				AssetManager assetmanager = marketContext.getAssets();
 				if (assetmanager != null) {
 					Resources resources = new Resources(assetmanager, context
 							.getResources().getDisplayMetrics(), null);
@@ -59,50 +60,44 @@ public final class MarketChannelReader {
 		StringBuffer stringbuffer = new StringBuffer();
 		int i = 0;
 		try {
-			for (int j = xmlresourceparser.getEventType(); j != 1; j = xmlresourceparser
+			for (int j = xmlresourceparser.getEventType(); j != XmlPullParser.END_DOCUMENT; j = xmlresourceparser
 					.nextToken())
 				switch (j) {
-				case 2:
+				case XmlPullParser.START_TAG:
 					i++;
 					stringbuffer.append("\n");
 					appendIndent(stringbuffer, i);
-					stringbuffer.append((new StringBuilder()).append("<")
-							.append(xmlresourceparser.getName()).toString());
+					stringbuffer.append("<").append(xmlresourceparser.getName());
 					stringbuffer.append(buildAttributes(xmlresourceparser,
 							resources));
 					stringbuffer.append(">");
 					break;
 
-				case 3: // '\003'
+				case XmlPullParser.END_TAG:
 					i--;
 					stringbuffer.append("\n");
 					appendIndent(stringbuffer, i);
-					stringbuffer.append((new StringBuilder()).append("</")
-							.append(xmlresourceparser.getName()).append(">")
-							.toString());
+					stringbuffer.append("</").append(xmlresourceparser.getName())
+							.append(">");
 					break;
 
-				case 4: // '\004'
-					stringbuffer.append((new StringBuilder()).append(
-							xmlresourceparser.getText()).toString());
+				case XmlPullParser.TEXT:
+					stringbuffer.append(xmlresourceparser.getText());
 					break;
 
-				case 5: // '\005'
-					stringbuffer.append((new StringBuilder()).append(
-							"<!CDATA[").append(xmlresourceparser.getText())
-							.append("]]>").toString());
+				case XmlPullParser.CDSECT:
+					stringbuffer.append("<!CDATA[")
+							.append(xmlresourceparser.getText()).append("]]>");
 					break;
 
-				case 8: // '\b'
-					stringbuffer.append((new StringBuilder()).append("<?")
-							.append(xmlresourceparser.getText()).append("?>")
-							.toString());
+				case XmlPullParser.PROCESSING_INSTRUCTION:
+					stringbuffer.append("<?").append(xmlresourceparser.getText())
+							.append("?>");
 					break;
 
-				case 9: // '\t'
-					stringbuffer.append((new StringBuilder()).append("<!--")
-							.append(xmlresourceparser.getText()).append("-->")
-							.toString());
+				case XmlPullParser.COMMENT:
+					stringbuffer.append("<!--").append(xmlresourceparser.getText())
+							.append("-->");
 					break;
 				}
 		} catch (IOException ioexception) {
@@ -124,13 +119,12 @@ public final class MarketChannelReader {
 		StringBuffer stringbuffer = new StringBuffer();
 		for (int i = 0; i < xmlresourceparser.getAttributeCount(); i++)
 			stringbuffer
-					.append((new StringBuilder())
-							.append("\n")
-							.append(xmlresourceparser.getAttributeName(i))
-							.append("=\"")
-							.append(resolveResource(
-									xmlresourceparser.getAttributeValue(i), resources))
-							.append("\"").toString());
+					.append("\n")
+					.append(xmlresourceparser.getAttributeName(i))
+					.append("=\"")
+					.append(resolveResource(
+							xmlresourceparser.getAttributeValue(i), resources))
+					.append("\"");
 
 		return stringbuffer;
 	}
