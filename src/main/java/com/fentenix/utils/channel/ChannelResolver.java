@@ -144,11 +144,11 @@ public final class ChannelResolver {
             }
         }
 
-        String channelandroid = MarketChannelReader.readMarketChannel(context);
-        if (TextUtils.isEmpty(channelandroid)) {
+        String marketChannel = MarketChannelReader.readMarketChannel(context);
+        if (TextUtils.isEmpty(marketChannel)) {
             return "default";
         } else {
-            return channelandroid;
+            return marketChannel;
         }
     }
 }
